@@ -76,7 +76,7 @@ public class PasswordManagementResource {
 
         String otpCode = generateVerificationCode();
         collection.updateOne(Filters.and(Filters.eq("email", email), Filters.eq("realm", realm.getName())),
-            new Document("$set", new Document("verificationCode", otpCode)));
+            new Document("$set", new Document("verificationCode", otpCode).append("passwordResetOtp", otpCode)));
         log.info("[I600] OTP for password reset generated for user {}", email);
 
         try {

@@ -187,7 +187,7 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
     MongoCursor<Document> cursor = collection.find(
         Filters.and(
             Filters.eq("realm", realm.getName()),
-            Filters.eq("groups", group.getName())
+            Filters.eq("groups", group.getId())
         )
     ).skip(firstResult != null ? firstResult : 0).limit(maxResults != null ? maxResults : 50).iterator();
     
