@@ -1,0 +1,48 @@
+package com.obtaro.userfederationservice.utils;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obtaro.userfederationservice.KeycloakTestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class DatabaseSynchronizerTest extends KeycloakTestSupport {
+
+    /** What the synchronizer logs (slf4j-simple writes to System.err). */
+    private static String logOf(Runnable run) {
+        PrintStream original = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            run.run();
+        } finally {
+            System.setErr(original);
+        }
+        return log.toString();
+    }
+
+    @Test
+    void configuredPipelineRunsOverTheUsersAndLogsItsResults() {
+        String log = logOf(DatabaseSynchronizer::executeAggregationPipeline);
+
+        assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"demo\", \"users\": 2}"), log);
+        assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"other\", \"users\": 1}"), log);
+    }
+
+    @Test
+    void missingPipelineFileOnlyWarns() {
+        System.setProperty("mongodb.aggregation.pipeline.file", "no-such-pipeline.json");
+        try {
+            String log = logOf(DatabaseSynchronizer::executeAggregationPipeline);
+
+            assertTrue(log.contains("[W260]"), log);
+            assertFalse(log.contains("[I260]"), log);
+        } finally {
+            System.clearProperty("mongodb.aggregation.pipeline.file");
+        }
+    }
+}
