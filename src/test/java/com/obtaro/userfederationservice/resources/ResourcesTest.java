@@ -47,6 +47,11 @@ class ResourcesTest extends KeycloakTestSupport {
         return code.group(1);
     }
 
+    /** A well-formed code that isn't the one mailed. */
+    private static String otherThan(String code) {
+        return code.equals("100000") ? "100001" : "100000";
+    }
+
     private void assertPasswordSetTo(String password) {
         verify(credentials).updateCredential(argThat((CredentialInput input) ->
                 "password".equals(input.getType()) && password.equals(input.getChallengeResponse())));
@@ -75,7 +80,7 @@ class ResourcesTest extends KeycloakTestSupport {
         String code = mailedCode("carol@demo.local");
         assertEquals(code, stored("carol").getString("verificationCode"));
 
-        String wrong = code.equals("100000") ? "100001" : "100000";
+        String wrong = otherThan(code);
         assertEquals(400, verification.validateVerificationCode("carol@demo.local", wrong).getStatus());
         assertFalse(stored("carol").getBoolean("emailVerified"));
         assertEquals(200, verification.validateVerificationCode("carol@demo.local", code).getStatus());
@@ -92,7 +97,7 @@ class ResourcesTest extends KeycloakTestSupport {
 
         assertEquals(200, passwords.sendForgetPasswordEmail("alice@demo.local").getStatus());
         String code = mailedCode("alice@demo.local");
-        String wrong = code.equals("100000") ? "100001" : "100000";
+        String wrong = otherThan(code);
         assertEquals(400, passwords.validateForgetPasswordCode("alice@demo.local", wrong).getStatus());
         assertEquals(200, passwords.validateForgetPasswordCode("alice@demo.local", code).getStatus());
         assertNull(stored("alice").get("verificationCode"));
@@ -110,7 +115,7 @@ class ResourcesTest extends KeycloakTestSupport {
 
         passwords.sendForgetPasswordEmail("alice@demo.local");
         String code = mailedCode("alice@demo.local");
-        String wrong = code.equals("100000") ? "100001" : "100000";
+        String wrong = otherThan(code);
         Response refused = passwords.resetPassword(Map.of("username", "alice", "otp", wrong, "newPassword", "x"));
         assertEquals(400, refused.getStatus());
         verify(credentials, never()).updateCredential(any());
