@@ -12,6 +12,7 @@ import com.obtaro.userfederationservice.KeycloakTestSupport;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.keycloak.models.ClientSessionContext;
@@ -44,7 +45,7 @@ class CustomUserStorageProviderTest extends KeycloakTestSupport {
     @Test
     void searchAndCountStayInTheRealm() {
         assertEquals(Set.of("alice", "carol"), provider.searchForUserStream(realm, Map.of(), 0, 10)
-                .map(UserModel::getUsername).collect(java.util.stream.Collectors.toSet()));
+                .map(UserModel::getUsername).collect(Collectors.toSet()));
         assertEquals(2, provider.getUsersCount(realm));
         assertEquals(List.of("carol"), provider.searchForUserByUserAttributeStream(realm, "lastName", "Cole")
                 .map(UserModel::getUsername).toList());
