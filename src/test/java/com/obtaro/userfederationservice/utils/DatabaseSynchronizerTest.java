@@ -1,5 +1,6 @@
 package com.obtaro.userfederationservice.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,12 +26,22 @@ class DatabaseSynchronizerTest extends KeycloakTestSupport {
         return log.toString();
     }
 
+    /** Threads of the MongoDB driver's open clients. */
+    private static long driverThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("cluster-")).count();
+    }
+
     @Test
-    void configuredPipelineRunsOverTheUsersAndLogsItsResults() {
+    void configuredPipelineRunsOverTheUsersAndLogsItsResultsThenLetsGoOfItsClient() throws InterruptedException {
+        long before = driverThreads();
         String log = logOf(DatabaseSynchronizer::executeAggregationPipeline);
 
         assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"demo\", \"users\": 2}"), log);
         assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"other\", \"users\": 1}"), log);
+        for (int waited = 0; driverThreads() > before && waited < 50; waited++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, driverThreads());
     }
 
     @Test
