@@ -7,6 +7,9 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.FindOneAndUpdateOptions;
+import com.mongodb.client.model.ReturnDocument;
+import com.mongodb.client.model.Updates;
 
 import freemarker.template.Configuration;
 import freemarker.template.Template;
@@ -42,6 +45,8 @@ import org.slf4j.LoggerFactory;
 @Produces(MediaType.APPLICATION_JSON)
 public class EmailVerificationResource {
     private static final Logger log = LoggerFactory.getLogger(EmailVerificationResource.class);
+    /** Checks of a mailed code, right or wrong, after which the code no longer counts until a new one is sent. */
+    private static final int MAX_CODE_ATTEMPTS = 5;
     private final KeycloakSession session;
     private final MongoDatabase database;
     private final MongoClient mongoClient;
@@ -114,7 +119,7 @@ public class EmailVerificationResource {
                     Filters.eq("email", email),
                     Filters.eq("realm", realm.getName())
                 ),
-                new Document("$set", new Document("verificationCode", verificationCode))
+                new Document("$set", new Document("verificationCode", verificationCode).append("verificationAttempts", 0))
             );
 
             log.info("[I300] New verification code generated and updated for user: {}", email);
@@ -152,10 +157,10 @@ public class EmailVerificationResource {
             RealmModel realm = session.getContext().getRealm();
             MongoCollection<Document> collection = database.getCollection("users");
 
-            Document userDoc = collection.find(Filters.and(
+            Document userDoc = collection.findOneAndUpdate(Filters.and(
                 Filters.eq("email", email),
                 Filters.eq("realm", realm.getName())
-            )).first();
+            ), Updates.inc("verificationAttempts", 1), new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
 
             if (userDoc == null) {
                 return Response.status(Response.Status.BAD_REQUEST)
@@ -163,7 +168,8 @@ public class EmailVerificationResource {
             }
 
             String storedCode = userDoc.getString("verificationCode");
-            if (storedCode != null && storedCode.equals(verificationCode)) {
+            if (storedCode != null && storedCode.equals(verificationCode)
+                    && userDoc.getInteger("verificationAttempts") <= MAX_CODE_ATTEMPTS) {
                 // Verification code is valid, set emailVerified to true
                 collection.updateOne(
                     Filters.and(
@@ -205,13 +211,13 @@ public class EmailVerificationResource {
     private void sendEmail(RealmModel realm, Document userDoc, String verificationCode) throws EmailException {
         String email = extractStringFromDocumentField(userDoc, "email");
         if (email == null || email.isEmpty()) {
-            log.error("[E300] User email is missing for user {}", userDoc.getString("email"));
+            log.error("[E300] User email is missing for user {}", userDoc.get("email"));
             throw new EmailException("User email is missing");
         }
 
-        UserModel user = session.users().getUserByEmail(realm, userDoc.getString("email"));
+        UserModel user = session.users().getUserByEmail(realm, email);
         if (user == null) {
-            log.error("[E400] User not found for email {}", userDoc.getString("email"));
+            log.error("[E400] User not found for email {}", email);
             throw new EmailException("User not found");
         }
 

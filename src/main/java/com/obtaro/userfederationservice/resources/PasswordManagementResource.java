@@ -7,6 +7,9 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.FindOneAndUpdateOptions;
+import com.mongodb.client.model.ReturnDocument;
+import com.mongodb.client.model.Updates;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.PATCH;
@@ -30,6 +33,8 @@ import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserCredentialModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.credential.PasswordUserCredentialModel;
+import org.keycloak.services.managers.AppAuthManager;
+import org.keycloak.services.managers.AuthenticationManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,6 +42,8 @@ import org.slf4j.LoggerFactory;
 @Produces(MediaType.APPLICATION_JSON)
 public class PasswordManagementResource {
     private static final Logger log = LoggerFactory.getLogger(PasswordManagementResource.class);
+    /** Checks of a mailed code, right or wrong, after which the code no longer counts until a new one is sent. */
+    private static final int MAX_CODE_ATTEMPTS = 5;
     private final KeycloakSession session;
     private final MongoDatabase database;
     private final MongoClient mongoClient;
@@ -76,7 +83,8 @@ public class PasswordManagementResource {
 
         String otpCode = generateVerificationCode();
         collection.updateOne(Filters.and(Filters.eq("email", email), Filters.eq("realm", realm.getName())),
-            new Document("$set", new Document("verificationCode", otpCode).append("passwordResetOtp", otpCode)));
+            new Document("$set", new Document("verificationCode", otpCode).append("passwordResetOtp", otpCode)
+                .append("verificationAttempts", 0).append("passwordResetAttempts", 0)));
         log.info("[I600] OTP for password reset generated for user {}", email);
 
         try {
@@ -107,14 +115,15 @@ public class PasswordManagementResource {
 
         final RealmModel realm = session.getContext().getRealm();
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.and(Filters.eq("email", email), Filters.eq("realm", realm.getName()))).first();
+        Document userDoc = collection.findOneAndUpdate(Filters.and(Filters.eq("email", email), Filters.eq("realm", realm.getName())),
+            Updates.inc("verificationAttempts", 1), new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
 
         if (userDoc == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("User not found").build();
         }
 
         String storedOtp = userDoc.getString("verificationCode");
-        if (storedOtp == null || !storedOtp.equals(verificationCode)) {
+        if (storedOtp == null || !storedOtp.equals(verificationCode) || userDoc.getInteger("verificationAttempts") > MAX_CODE_ATTEMPTS) {
             return Response.status(Response.Status.BAD_REQUEST).entity("Invalid OTP").build();
         }
 
@@ -138,14 +147,15 @@ public class PasswordManagementResource {
 
         final RealmModel realm = session.getContext().getRealm();
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()))).first();
+        Document userDoc = collection.findOneAndUpdate(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName())),
+            Updates.inc("passwordResetAttempts", 1), new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
 
         if (userDoc == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("User not found").build();
         }
 
         String storedOtp = userDoc.getString("passwordResetOtp");
-        if (storedOtp == null || !storedOtp.equals(otp)) {
+        if (storedOtp == null || !storedOtp.equals(otp) || userDoc.getInteger("passwordResetAttempts") > MAX_CODE_ATTEMPTS) {
             return Response.status(Response.Status.BAD_REQUEST).entity("Invalid OTP").build();
         }
 
@@ -174,11 +184,19 @@ public class PasswordManagementResource {
             return Response.status(Response.Status.BAD_REQUEST).entity("Missing email or password").build();
         }
 
+        AuthenticationManager.AuthResult auth = new AppAuthManager.BearerTokenAuthenticator(session).authenticate();
+        if (auth == null) {
+            return Response.status(Response.Status.UNAUTHORIZED).entity("Missing or invalid bearer token").build();
+        }
+
         final RealmModel realm = session.getContext().getRealm();
         UserModel user = session.users().getUserByEmail(realm, email);
 
         if (user == null) {
             return Response.status(Response.Status.BAD_REQUEST).entity("User not found").build();
+        }
+        if (!user.getId().equals(auth.getUser().getId())) {
+            return Response.status(Response.Status.FORBIDDEN).entity("Not the signed-in user").build();
         }
 
         try {
@@ -201,13 +219,13 @@ public class PasswordManagementResource {
     private void sendVerificationEmail(RealmModel realm, Document userDoc, String verificationCode) throws EmailException {
         String email = extractStringFromDocumentField(userDoc, "email");
         if (email == null || email.isEmpty()) {
-            log.error("[E300] User email is missing for user {}", userDoc.getString("email"));
+            log.error("[E300] User email is missing for user {}", userDoc.get("email"));
             throw new EmailException("User email is missing");
         }
 
-        UserModel user = session.users().getUserByEmail(realm, userDoc.getString("email"));
+        UserModel user = session.users().getUserByEmail(realm, email);
         if (user == null) {
-            log.error("[E400] User not found for email {}", userDoc.getString("email"));
+            log.error("[E400] User not found for email {}", email);
             throw new EmailException("User not found");
         }
 

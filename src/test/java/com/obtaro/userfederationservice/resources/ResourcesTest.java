@@ -10,22 +10,31 @@ import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.obtaro.userfederationservice.KeycloakTestSupport;
 
+import com.mongodb.client.model.Updates;
+
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.keycloak.credential.CredentialInput;
 import org.keycloak.models.UserModel;
+import org.keycloak.services.managers.AppAuthManager.BearerTokenAuthenticator;
+import org.keycloak.services.managers.AuthenticationManager.AuthResult;
 import org.keycloak.services.resource.RealmResourceProviderFactory;
 import org.mockito.ArgumentCaptor;
+import org.mockito.MockedConstruction;
 
 class ResourcesTest extends KeycloakTestSupport {
 
@@ -50,6 +59,13 @@ class ResourcesTest extends KeycloakTestSupport {
     /** A well-formed code that isn't the one mailed. */
     private static String otherThan(String code) {
         return code.equals("100000") ? "100001" : "100000";
+    }
+
+    /** The request's bearer token, as Keycloak checks it: that of the username's session, or none when null. */
+    private MockedConstruction<BearerTokenAuthenticator> bearerTokenOf(String username) {
+        AuthResult auth = username == null ? null
+                : new AuthResult(provider.getUserByUsername(realm, username), null, null, null);
+        return mockConstruction(BearerTokenAuthenticator.class, (mock, context) -> when(mock.authenticate()).thenReturn(auth));
     }
 
     private void assertPasswordSetTo(String password) {
@@ -102,10 +118,65 @@ class ResourcesTest extends KeycloakTestSupport {
         assertEquals(200, passwords.validateForgetPasswordCode("alice@demo.local", code).getStatus());
         assertNull(stored("alice").get("verificationCode"));
 
-        assertEquals(200, passwords.patchPassword("alice@demo.local", "new-pass").getStatus());
-        assertPasswordSetTo("new-pass");
-        assertEquals(400, passwords.patchPassword("nobody@demo.local", "new-pass").getStatus());
         assertEquals(400, passwords.sendForgetPasswordEmail("nobody@demo.local").getStatus());
+        passwords.close();
+    }
+
+    @Test
+    void onlyTheSignedInUserPatchesTheirPassword() {
+        PasswordManagementResource passwords = resource("password-management");
+
+        try (MockedConstruction<BearerTokenAuthenticator> token = bearerTokenOf(null)) {
+            assertEquals(401, passwords.patchPassword("alice@demo.local", "taken-over").getStatus());
+        }
+        try (MockedConstruction<BearerTokenAuthenticator> token = bearerTokenOf("carol")) {
+            assertEquals(403, passwords.patchPassword("alice@demo.local", "taken-over").getStatus());
+            verify(credentials, never()).updateCredential(any());
+            assertEquals(400, passwords.patchPassword("nobody@demo.local", "new-pass").getStatus());
+        }
+        try (MockedConstruction<BearerTokenAuthenticator> token = bearerTokenOf("alice")) {
+            assertEquals(200, passwords.patchPassword("alice@demo.local", "new-pass").getStatus());
+            assertPasswordSetTo("new-pass");
+        }
+        passwords.close();
+    }
+
+    @Test
+    void aMailedCodeStopsCountingAfterFiveChecks() throws Exception {
+        EmailVerificationResource verification = resource("email-verification");
+        verification.sendVerificationEmail("carol@demo.local");
+        String code = mailedCode("carol@demo.local");
+        for (int i = 0; i < 5; i++) {
+            verification.validateVerificationCode("carol@demo.local", otherThan(code));
+        }
+        assertEquals(400, verification.validateVerificationCode("carol@demo.local", code).getStatus());
+        verification.close();
+
+        PasswordManagementResource passwords = resource("password-management");
+        passwords.sendForgetPasswordEmail("alice@demo.local");
+        code = mailedCode("alice@demo.local");
+        for (int i = 0; i < 5; i++) {
+            passwords.validateForgetPasswordCode("alice@demo.local", otherThan(code));
+            passwords.resetPassword(Map.of("username", "alice", "otp", otherThan(code), "newPassword", "x"));
+        }
+        assertEquals(400, passwords.validateForgetPasswordCode("alice@demo.local", code).getStatus());
+        assertEquals(400, passwords.resetPassword(
+                Map.of("username", "alice", "otp", code, "newPassword", "guessed")).getStatus());
+        verify(credentials, never()).updateCredential(any());
+        passwords.close();
+    }
+
+    @Test
+    void anEmailStoredAsAListStillGetsItsCode() throws Exception {
+        users.updateOne(new Document("username", "carol"), Updates.set("email", List.of("carol@demo.local")));
+
+        EmailVerificationResource verification = resource("email-verification");
+        assertEquals(200, verification.sendVerificationEmail("carol@demo.local").getStatus());
+        mailedCode("carol@demo.local");
+        verification.close();
+        PasswordManagementResource passwords = resource("password-management");
+        assertEquals(200, passwords.sendForgetPasswordEmail("carol@demo.local").getStatus());
+        mailedCode("carol@demo.local");
         passwords.close();
     }
 
