@@ -22,12 +22,14 @@ import org.bson.Document;
 import org.keycloak.common.util.MultivaluedHashMap;
 import org.keycloak.component.ComponentModel;
 import org.keycloak.credential.LegacyUserCredentialManager;
+import org.keycloak.models.ClientModel;
 import org.keycloak.models.GroupModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.RoleModel;
 import org.keycloak.models.SubjectCredentialManager;
 import org.keycloak.models.UserModel;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.storage.adapter.AbstractUserAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +72,7 @@ public class CustomUser extends AbstractUserAdapter {
         log.info("[I310] addRequiredAction: action={}", action.name());
         MongoCollection<Document> collection = database.getCollection("users");
         collection.updateOne(
-                Filters.eq("username", getUsername()),
+                Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
                 new Document("$addToSet", new Document("requiredActions", action.name()))
         );
     }
@@ -78,7 +80,7 @@ public class CustomUser extends AbstractUserAdapter {
     public void setAttribute(String name, List<String> values) {
         log.info("[I320] setAttribute: name={}, values={}", name, values);
         MongoCollection<Document> collection = database.getCollection("users");
-        collection.updateOne(Filters.eq("username", getUsername()),
+        collection.updateOne(Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
                 new Document("$set", new Document(name, values)));
     }
 
@@ -91,7 +93,7 @@ public class CustomUser extends AbstractUserAdapter {
         
         Set<RoleModel> roleModels = roles.stream()
                 .map(roleName -> {
-                    RoleModel roleModel = this.realm.getRole(roleName);
+                    RoleModel roleModel = KeycloakModelUtils.getRoleFromString(this.realm, roleName);
                     if (roleModel == null) {
                         log.warn("Role '{}' not found in realm '{}'", roleName, this.realm.getName());
                     }
@@ -134,7 +136,7 @@ public class CustomUser extends AbstractUserAdapter {
 
     private void loadUserRolesAndGroups() {
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.eq("username", username)).first();
+        Document userDoc = collection.find(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()))).first();
         
         if (userDoc != null) {
             // Load roles
@@ -171,15 +173,22 @@ public class CustomUser extends AbstractUserAdapter {
 
     @Override
     public void grantRole(RoleModel role) {
-        if (role != null && roles.add(role.getName())) {
+        if (role != null && roles.add(storedName(role))) {
             updateAttribute("roles", new ArrayList<>(roles));
         } else {
             log.warn("Attempted to grant a null role or role already exists for user {}", username);
         }
     }
 
+    /** How a role stands in "roles": a realm role by its name, a client role as "clientId.roleName". */
+    private static String storedName(RoleModel role) {
+        return role.isClientRole()
+                ? KeycloakModelUtils.buildRoleQualifier(((ClientModel) role.getContainer()).getClientId(), role.getName())
+                : role.getName();
+    }
+
     public void deleteRoleMapping(RoleModel role) {
-        if (role != null && roles.remove(role.getName())) {
+        if (role != null && roles.remove(storedName(role))) {
             updateAttribute("roles", new ArrayList<>(roles));
         } else {
             log.warn("Attempted to delete a null role or role does not exist for user {}", username);
@@ -191,12 +200,12 @@ public class CustomUser extends AbstractUserAdapter {
         log.info("[I300] removeRequiredAction: action={}", action.name());
         MongoCollection<Document> collection = database.getCollection("users");
         try {
-            Document userDoc = collection.find(Filters.eq("username", getUsername())).first();
+            Document userDoc = collection.find(Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName()))).first();
             if (userDoc != null && userDoc.containsKey("requiredActions")) {
                 List<String> requiredActions = userDoc.getList("requiredActions", String.class);
                 if (requiredActions != null && requiredActions.contains(action.name())) {
                     collection.updateOne(
-                        Filters.eq("username", getUsername()),
+                        Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
                         new Document("$pull", new Document("requiredActions", action.name()))
                     );
                     log.info("[I301] Successfully removed required action: {}", action.name());
@@ -215,7 +224,7 @@ public class CustomUser extends AbstractUserAdapter {
 
     @Override
     public boolean hasRole(RoleModel role) {
-        return role != null && roles.contains(role.getName());
+        return role != null && super.hasRole(role);
     }
 
     public void leaveGroup(GroupModel group) {
@@ -257,7 +266,7 @@ public class CustomUser extends AbstractUserAdapter {
 
     public Stream<String> getRequiredActionsStream() {
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.eq("username", username)).first();
+        Document userDoc = collection.find(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()))).first();
         if (userDoc != null && userDoc.containsKey("requiredActions")) {
             List<String> actions = userDoc.getList("requiredActions", String.class);
             if (actions != null) {
@@ -275,14 +284,14 @@ public class CustomUser extends AbstractUserAdapter {
     }
 
     private void updateAttribute(String attributeName, Object value) {
-        if (attributeName == null || value == null) {
-            log.warn("Attempted to update attribute '{}' with null value for user {}", attributeName, username);
+        if (attributeName == null) {
+            log.warn("Attempted to update an attribute without a name for user {}", username);
             return;
         }
         MongoCollection<Document> collection = database.getCollection("users");
         collection.updateOne(
-            Filters.eq("username", username),
-            Updates.set(attributeName, value)
+            Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName())),
+            value != null ? Updates.set(attributeName, value) : Updates.unset(attributeName)
         );
     }
     
@@ -293,8 +302,8 @@ public class CustomUser extends AbstractUserAdapter {
     }
 
     public void setUsername(String username) {
-        this.username = username;
         updateAttribute("username", username);
+        this.username = username;
     }
 
     @Override
@@ -367,7 +376,10 @@ public class CustomUser extends AbstractUserAdapter {
     }
 
     public Set<String> getRealmRoles() {
-        return roles;
+        return roles.stream().filter(name -> {
+            RoleModel role = KeycloakModelUtils.getRoleFromString(realm, name);
+            return role == null || !role.isClientRole();
+        }).collect(Collectors.toSet());
     }
 
     public Map<String, Set<String>> getResourceRoles() {
@@ -450,8 +462,10 @@ public class CustomUser extends AbstractUserAdapter {
         }
 
         CustomUser build() {
-            return new CustomUser(session, realm, storageProviderModel, username, email, userId, firstName, lastName,
+            CustomUser user = new CustomUser(session, realm, storageProviderModel, username, email, userId, firstName, lastName,
                     enabled, emailVerified, roles, groups, database);
+            user.birthDate = birthDate;
+            return user;
         }
     }
 }

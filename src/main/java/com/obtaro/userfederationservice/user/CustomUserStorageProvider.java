@@ -16,9 +16,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.keycloak.component.ComponentModel;
 import org.keycloak.credential.CredentialInput;
 import org.keycloak.credential.CredentialInputValidator;
@@ -26,6 +28,7 @@ import org.keycloak.models.GroupModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.storage.StorageId;
 import org.keycloak.storage.UserStorageProvider;
 import org.keycloak.storage.user.UserLookupProvider;
@@ -184,16 +187,16 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
     List<UserModel> users = new ArrayList<>();
     
     // Query for users belonging to the specific group
-    MongoCursor<Document> cursor = collection.find(
+    try (MongoCursor<Document> cursor = collection.find(
         Filters.and(
             Filters.eq("realm", realm.getName()),
             Filters.eq("groups", group.getId())
         )
-    ).skip(firstResult != null ? firstResult : 0).limit(maxResults != null ? maxResults : 50).iterator();
-    
-    while (cursor.hasNext()) {
-        Document doc = cursor.next();
-        users.add(mapUser(realm, doc));
+    ).skip(firstResult != null ? firstResult : 0).limit(maxResults != null ? maxResults : 50).iterator()) {
+        while (cursor.hasNext()) {
+            Document doc = cursor.next();
+            users.add(mapUser(realm, doc));
+        }
     }
     
     return users.stream();
@@ -203,7 +206,7 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
     private void assignRoles(UserModel user, RealmModel realm, List<String> roles) {
         if (roles != null) {
             roles.forEach(roleName -> {
-                if (realm.getRole(roleName) == null) {
+                if (KeycloakModelUtils.getRoleFromString(realm, roleName) == null) {
                     try {
                         user.grantRole(realm.addRole(roleName));
                         log.info("Added new role to realm: {}", roleName);
@@ -239,14 +242,31 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
     public Stream<UserModel> searchForUserStream(RealmModel realm, Map<String, String> params, Integer firstResult, Integer maxResults) {
         log.info("[I139] searchForUserStream: realm={}", realm.getName());
         List<UserModel> users = new ArrayList<>();
+        List<Bson> filters = new ArrayList<>(List.of(Filters.eq("realm", realm.getName())));
+        String search = params.get(UserModel.SEARCH);
+        if (search != null && !search.isBlank() && !search.trim().equals("*")) {
+            // The text may stand anywhere in the username, email, first or last name; "*" stands for any text
+            String pattern = Pattern.quote(search.trim()).replace("*", "\\E.*\\Q");
+            filters.add(Filters.or(Stream.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)
+                    .map(field -> Filters.regex(field, pattern, "i")).toList()));
+        }
+        boolean exact = Boolean.parseBoolean(params.get(UserModel.EXACT));
+        for (String field : List.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)) {
+            String value = params.get(field);
+            if (value != null) {
+                filters.add(exact ? Filters.eq(field, value) : Filters.regex(field, Pattern.quote(value), "i"));
+            }
+        }
         
-        MongoCursor<Document> cursor = database.getCollection("users")
-            .find(Filters.eq("realm", realm.getName()))
-            .iterator();
-
-        while (cursor.hasNext()) {
-            Document doc = cursor.next();
-            users.add(mapUser(realm, doc));
+        try (MongoCursor<Document> cursor = database.getCollection("users")
+            .find(Filters.and(filters))
+            .skip(firstResult != null && firstResult > 0 ? firstResult : 0)
+            .limit(maxResults != null && maxResults > 0 ? maxResults : 0)
+            .iterator()) {
+            while (cursor.hasNext()) {
+                Document doc = cursor.next();
+                users.add(mapUser(realm, doc));
+            }
         }
         
         return users.stream();
@@ -259,16 +279,16 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
 
         MongoCollection<Document> collection = database.getCollection("users");
         List<UserModel> users = new ArrayList<>();
-        MongoCursor<Document> cursor = collection.find(
+        try (MongoCursor<Document> cursor = collection.find(
                 Filters.and(
                         Filters.eq(attrName, attrValue),
                         Filters.eq("realm", realm.getName())
                 )
-        ).skip(0).limit(50).iterator();
-
-        while (cursor.hasNext()) {
-            Document doc = cursor.next();
-            users.add(mapUser(realm, doc));
+        ).skip(0).limit(50).iterator()) {
+            while (cursor.hasNext()) {
+                Document doc = cursor.next();
+                users.add(mapUser(realm, doc));
+            }
         }
 
         return users.stream();
@@ -276,11 +296,11 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
 
     private UserModel mapUser(RealmModel realm, Document doc) {
 
-        CustomUser.Builder userBuilder = new CustomUser.Builder(ksession, realm, model, doc.getString("username"))
-        .email(doc.getString("email"))
+        CustomUser.Builder userBuilder = new CustomUser.Builder(ksession, realm, model, text(doc, "username"))
+        .email(text(doc, "email"))
         .userId(doc.getString("_id"))
-        .firstName(doc.getString("firstName"))
-        .lastName(doc.getString("lastName"))
+        .firstName(text(doc, "firstName"))
+        .lastName(text(doc, "lastName"))
         .enabled(doc.getBoolean("enabled", true))
         .emailVerified(doc.getBoolean("emailVerified", false))
         .database(database);
@@ -303,5 +323,10 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
         assignGroups(user, realm, groups);
     
         return user;
+    }
+
+    /** A text field, which an edit through Keycloak's user profile (CustomUser.setAttribute) stores as a list. */
+    private static String text(Document doc, String field) {
+        return doc.get(field) instanceof List<?> values ? (values.isEmpty() ? null : (String) values.get(0)) : doc.getString(field);
     }
     }
