@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.keycloak.common.util.MultivaluedHashMap;
 import org.keycloak.component.ComponentModel;
 import org.keycloak.credential.LegacyUserCredentialManager;
@@ -72,7 +73,7 @@ public class CustomUser extends AbstractUserAdapter {
         log.info("[I310] addRequiredAction: action={}", action.name());
         MongoCollection<Document> collection = database.getCollection("users");
         collection.updateOne(
-                Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
+                ownDocument(),
                 new Document("$addToSet", new Document("requiredActions", action.name()))
         );
     }
@@ -80,7 +81,7 @@ public class CustomUser extends AbstractUserAdapter {
     public void setAttribute(String name, List<String> values) {
         log.info("[I320] setAttribute: name={}, values={}", name, values);
         MongoCollection<Document> collection = database.getCollection("users");
-        collection.updateOne(Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
+        collection.updateOne(ownDocument(),
                 new Document("$set", new Document(name, values)));
     }
 
@@ -136,7 +137,7 @@ public class CustomUser extends AbstractUserAdapter {
 
     private void loadUserRolesAndGroups() {
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()))).first();
+        Document userDoc = collection.find(ownDocument()).first();
         
         if (userDoc != null) {
             // Load roles
@@ -200,12 +201,12 @@ public class CustomUser extends AbstractUserAdapter {
         log.info("[I300] removeRequiredAction: action={}", action.name());
         MongoCollection<Document> collection = database.getCollection("users");
         try {
-            Document userDoc = collection.find(Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName()))).first();
+            Document userDoc = collection.find(ownDocument()).first();
             if (userDoc != null && userDoc.containsKey("requiredActions")) {
                 List<String> requiredActions = userDoc.getList("requiredActions", String.class);
                 if (requiredActions != null && requiredActions.contains(action.name())) {
                     collection.updateOne(
-                        Filters.and(Filters.eq("username", getUsername()), Filters.eq("realm", realm.getName())),
+                        ownDocument(),
                         new Document("$pull", new Document("requiredActions", action.name()))
                     );
                     log.info("[I301] Successfully removed required action: {}", action.name());
@@ -266,7 +267,7 @@ public class CustomUser extends AbstractUserAdapter {
 
     public Stream<String> getRequiredActionsStream() {
         MongoCollection<Document> collection = database.getCollection("users");
-        Document userDoc = collection.find(Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()))).first();
+        Document userDoc = collection.find(ownDocument()).first();
         if (userDoc != null && userDoc.containsKey("requiredActions")) {
             List<String> actions = userDoc.getList("requiredActions", String.class);
             if (actions != null) {
@@ -283,6 +284,11 @@ public class CustomUser extends AbstractUserAdapter {
         return new LegacyUserCredentialManager(session, realm, this);
     }
 
+    /** The filter for this user's document: its username in its realm. */
+    private Bson ownDocument() {
+        return Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName()));
+    }
+
     private void updateAttribute(String attributeName, Object value) {
         if (attributeName == null) {
             log.warn("Attempted to update an attribute without a name for user {}", username);
@@ -290,7 +296,7 @@ public class CustomUser extends AbstractUserAdapter {
         }
         MongoCollection<Document> collection = database.getCollection("users");
         collection.updateOne(
-            Filters.and(Filters.eq("username", username), Filters.eq("realm", realm.getName())),
+            ownDocument(),
             value != null ? Updates.set(attributeName, value) : Updates.unset(attributeName)
         );
     }

@@ -243,15 +243,15 @@ public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel grou
         log.info("[I139] searchForUserStream: realm={}", realm.getName());
         List<UserModel> users = new ArrayList<>();
         List<Bson> filters = new ArrayList<>(List.of(Filters.eq("realm", realm.getName())));
+        List<String> textFields = List.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME);
         String search = params.get(UserModel.SEARCH);
         if (search != null && !search.isBlank() && !search.trim().equals("*")) {
             // The text may stand anywhere in the username, email, first or last name; "*" stands for any text
             String pattern = Pattern.quote(search.trim()).replace("*", "\\E.*\\Q");
-            filters.add(Filters.or(Stream.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)
-                    .map(field -> Filters.regex(field, pattern, "i")).toList()));
+            filters.add(Filters.or(textFields.stream().map(field -> Filters.regex(field, pattern, "i")).toList()));
         }
         boolean exact = Boolean.parseBoolean(params.get(UserModel.EXACT));
-        for (String field : List.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)) {
+        for (String field : textFields) {
             String value = params.get(field);
             if (value != null) {
                 filters.add(exact ? Filters.eq(field, value) : Filters.regex(field, Pattern.quote(value), "i"));
