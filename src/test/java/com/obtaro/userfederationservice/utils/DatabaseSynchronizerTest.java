@@ -8,6 +8,8 @@ import com.obtaro.userfederationservice.KeycloakTestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,21 +29,28 @@ class DatabaseSynchronizerTest extends KeycloakTestSupport {
     }
 
     /** Threads of the MongoDB driver's open clients. */
-    private static long driverThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("cluster-")).count();
+    private static Set<Thread> driverThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("cluster-")).collect(Collectors.toSet());
+    }
+
+    /** The driver threads started since {@code before} that are still running. */
+    private static Set<Thread> newDriverThreads(Set<Thread> before) {
+        Set<Thread> now = driverThreads();
+        now.removeAll(before);
+        return now;
     }
 
     @Test
     void configuredPipelineRunsOverTheUsersAndLogsItsResultsThenLetsGoOfItsClient() throws InterruptedException {
-        long before = driverThreads();
+        Set<Thread> before = driverThreads();
         String log = logOf(DatabaseSynchronizer::executeAggregationPipeline);
 
         assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"demo\", \"users\": 2}"), log);
         assertTrue(log.contains("[I260] Aggregation result: {\"_id\": \"other\", \"users\": 1}"), log);
-        for (int waited = 0; driverThreads() > before && waited < 50; waited++) {
+        for (int waited = 0; !newDriverThreads(before).isEmpty() && waited < 50; waited++) {
             Thread.sleep(100);
         }
-        assertEquals(before, driverThreads());
+        assertEquals(Set.of(), newDriverThreads(before));
     }
 
     @Test
