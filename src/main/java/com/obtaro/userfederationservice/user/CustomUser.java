@@ -114,10 +114,10 @@ public class CustomUser extends AbstractUserAdapter {
         }
         
         Set<GroupModel> groupModels = groups.stream()
-                .map(groupName -> {
-                    GroupModel groupModel = this.session.groups().getGroupById(this.realm, groupName);
+                .map(groupId -> {
+                    GroupModel groupModel = this.session.groups().getGroupById(this.realm, groupId);
                     if (groupModel == null) {
-                        log.warn("Group '{}' not found in realm '{}'", groupName, this.realm.getName());
+                        log.warn("Group '{}' not found in realm '{}'", groupId, this.realm.getName());
                     }
                     return groupModel;
                 })
