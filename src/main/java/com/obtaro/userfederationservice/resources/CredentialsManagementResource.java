@@ -18,7 +18,6 @@ import jakarta.ws.rs.core.Response;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 

@@ -250,8 +250,7 @@ public class PasswordManagementResource {
         Object fieldValue = doc.get(fieldName);
         if (fieldValue instanceof String) {
             return (String) fieldValue;
-        } else if (fieldValue instanceof List<?>) {
-            List<?> list = (List<?>) fieldValue;
+        } else if (fieldValue instanceof List<?> list) {
             if (!list.isEmpty() && list.get(0) instanceof String) {
                 return (String) list.get(0);
             }
